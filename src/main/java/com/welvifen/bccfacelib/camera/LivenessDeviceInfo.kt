@@ -104,16 +104,16 @@ data class LivenessDeviceInfo(
             faceBoundingBoxes: List<Rect>,
             compression: Int
         ): LivenessDeviceInfo {
-            getIp(context = context)
-            deviceAdvertisementId ?: getGeneratedUUID(context)
+            val ip = getIp(context = context)
+            val deviceId = deviceAdvertisementId ?: getGeneratedUUID(context)
             // timestamp is in milliseconds since the epoch at the moment of creation, and result
             // is always true for objects built here.
             return LivenessDeviceInfo(
                 timestamp = System.currentTimeMillis(),
                 result = true,
                 livenessMethods = livenessTypesList,
-                deviceId = "",
-                ip = "",
+                deviceId = deviceId,
+                ip = ip,
                 isRooted = BuildCheckUtils.isRooted(context = context),
                 os = "android",
                 osVersion = "BASE_OS:${Build.VERSION.BASE_OS}, SDK: ${Build.VERSION.SDK_INT}, SEC_PATCH:${Build.VERSION.SECURITY_PATCH}",

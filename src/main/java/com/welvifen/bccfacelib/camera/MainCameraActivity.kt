@@ -446,6 +446,8 @@ class MainCameraActivity : AppCompatActivity(),
 
     override fun onEndSingleLivenessCheck() {
         Log.e(TAG, "onDidPassLivenessCheck")
+        // Lottie plays only a shown view, so the icon is shown before its animation starts.
+        binding.livenessCheckIcon.visibility = View.VISIBLE
         binding.livenessCheckIcon.playAnimation()
     }
 
@@ -636,7 +638,7 @@ class MainCameraActivity : AppCompatActivity(),
             // called and closes the activity.
             getPassiveLivenessPhotos { _ ->
                 didCallDelegate = true
-                runOnUiThread { finish() }
+                runOnUiThread { setResult(RESULT_OK); finish() }
             }
         }
     }

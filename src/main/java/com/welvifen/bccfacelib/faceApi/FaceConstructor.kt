@@ -124,8 +124,9 @@ internal class FaceConstructor (
     private fun setLocale(context: Context, locale: Locale) {
         val configuration = context.resources.configuration
         configuration.setLocale(locale)
-        context.createConfigurationContext(configuration)
-        // This changes the default locale for the whole process, not only for the capture screens.
+        context.applicationContext.resources.updateConfiguration(configuration, context.resources.displayMetrics)
+        // This and the update above change the locale for the whole process, not only for the
+        // capture screens.
         Locale.setDefault(locale)
     }
 

@@ -26,6 +26,7 @@ class LivenessCheckProcess(private val delegate: LivenessCheckProcessDelegate,
                 resetAllLivenessChecks()
                 delegate.onStartSingleLivenessCheck(currentCheck)
             }
+            false -> {}
         }
     }
 

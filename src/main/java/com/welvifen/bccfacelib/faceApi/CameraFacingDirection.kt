@@ -1,0 +1,6 @@
+package com.welvifen.bccfacelib.faceApi
+
+enum class CameraFacingDirection {
+    FRONT,
+    BACK
+}
