@@ -21,7 +21,7 @@ import java.time.Duration
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -116,7 +116,7 @@ class CaptureExample {
         }
         println("Instructions shown: ${shown.joinToString(" | ")}")
         println("Delegate got: $result")
-        assertNotNull(result)
+        assertTrue(result!!.startsWith("finished"))
     }
 
     private fun signatureChecks(bytes: ByteArray?): Boolean {
