@@ -103,14 +103,14 @@ class CaptureExample {
         val start = System.nanoTime()
         var frame = 0
         while (result == null && System.nanoTime() - start < 120_000_000_000L) {
-            present = frame++ >= 10
+            present = frame++ >= 25
             if (frame > 20) activity.cameraImageAnalyzer.analyze(StandInCamera.frame())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
             // The speech engine finishes saying each instruction.
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).utteranceProgressListener?.onDone("") }
             val text = label.text.toString()
-            if (shown.lastOrNull() != text) shown += text
+            if (text.isNotEmpty() && shown.lastOrNull() != text) shown += text
             follow(text)
             if (activity.isFinishing && !activity.isDestroyed) controller.pause().stop().destroy()
         }

@@ -40,6 +40,7 @@ class CameraImageAnalyzer(
     private var round = 0
     @Volatile
     private var paused = false
+    private var checkFinished = false
 
     var currentState = firstState()
         private set
@@ -91,6 +92,7 @@ class CameraImageAnalyzer(
     /** Restarts the checks, the take-photo process, the extra pictures and the face tracking. */
     fun reset() {
         round++
+        checkFinished = false
         additionalBitmaps.clear()
         FaceDetector.currentFaceTrackingId = -1
         takePhotoProcess.reset()
@@ -101,8 +103,13 @@ class CameraImageAnalyzer(
 
     fun hasFinished(): Boolean = process.hasFinished()
 
-    /** Called once the check-passed animation has ended. Resumes first, so a shot's pause stays. */
+    /**
+     * Called once the check-passed animation has ended. Cancelling the animation on a reset ends
+     * it too, so only a finished check moves on. Resumes first, so a shot's pause stays.
+     */
     fun nextLivenessCheck() {
+        if (!checkFinished) return
+        checkFinished = false
         start()
         process.nextCheck()
     }
@@ -147,6 +154,7 @@ class CameraImageAnalyzer(
     }
 
     override fun onFinishSingleLivenessCheck() {
+        checkFinished = true
         pause()
         delegate.onEndSingleLivenessCheck()
     }

@@ -27,6 +27,7 @@ abstract class Host : BCCFaceDelegate {
     val app get() = RuntimeEnvironment.getApplication()
     var got = ""
     var person = false
+    var smile = 0f
     var last: ActivityController<*>? = null
 
     override fun faceCaptureDidFinish(data: BCCFaceReturnData, a: BCCFaceReturnAnalytics) {
@@ -39,7 +40,7 @@ abstract class Host : BCCFaceDelegate {
         MlKitContext.initializeIfNeeded(app)
         if (grant) shadowOf(app).grantPermissions(CAMERA)
         StandInCamera.install(app)
-        FaceDetection.faces = { if (person) listOf(Face(Rect(120, 200, 360, 440), 1)) else listOf() }
+        FaceDetection.faces = { if (person) listOf(Face(Rect(120, 200, 360, 440), 1, smilingProbability = smile)) else listOf() }
         return BCCFaceBuilder(app, this)
     }
 
