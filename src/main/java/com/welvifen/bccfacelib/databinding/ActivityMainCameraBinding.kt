@@ -12,7 +12,8 @@ import com.welvifen.bccfacelib.R
 import com.welvifen.bccfacelib.view.FaceMaskView
 
 /**
- * Typed views of activity_main_camera.xml, as view binding would generate them.
+ * Typed views of activity_main_camera.xml that the camera screen binds, as view binding would
+ * generate them; its buttons are found by id.
  */
 class ActivityMainCameraBinding private constructor(val root: View) {
     val cameraView: PreviewView = ViewCompat.requireViewById(root, R.id.cameraView)
@@ -24,9 +25,6 @@ class ActivityMainCameraBinding private constructor(val root: View) {
     val faceUndetectedMask: FaceMaskView = ViewCompat.requireViewById(root, R.id.faceUndetectedMask)
     val instructionLabel: TextView = ViewCompat.requireViewById(root, R.id.instructionLabel)
     val flashImageView: View = ViewCompat.requireViewById(root, R.id.flashImageView)
-    val flipCameraButton: ImageButton = ViewCompat.requireViewById(root, R.id.flipCameraButton)
-    val flashlightButton: ImageButton = ViewCompat.requireViewById(root, R.id.flashlightButton)
-    val muteButton: ImageButton = ViewCompat.requireViewById(root, R.id.mute_button)
 
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityMainCameraBinding =

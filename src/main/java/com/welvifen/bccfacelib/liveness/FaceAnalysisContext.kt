@@ -7,14 +7,11 @@ import com.welvifen.bccfacelib.view.FrameSize
 import kotlin.math.max
 
 /**
- * One analysed frame. Sizes and [frameRect] are in the upright image's coordinates, like the
+ * One analysed frame. [frameRect] is in the upright image's coordinates, like the
  * face's bounding box.
  */
 data class FaceAnalysisContext(
     val face: Face,
-    val imageWidth: Int,
-    val imageHeight: Int,
-    val rotation: Int,
     val frameRect: RectF
 ) {
     /**
@@ -53,7 +50,7 @@ data class FaceAnalysisContext(
                 frameH = viewFrame.height() / scale
             }
             val frame = RectF((w - frameW) / 2, (h - frameH) / 2, (w + frameW) / 2, (h + frameH) / 2)
-            return FaceAnalysisContext(face, w.toInt(), h.toInt(), rotation, frame)
+            return FaceAnalysisContext(face, frame)
         }
     }
 }
