@@ -298,6 +298,10 @@ class MainCameraActivity : AppCompatActivity(),
             finishedCameraSetup = true
         } catch (e: Exception) {
             Log.e(TAG, "Use case binding failed", e)
+            // Without a bound camera the capture cannot go on, so the screen closes and the
+            // capture ends as aborted.
+            Toast.makeText(this, "Camera could not be started.", Toast.LENGTH_SHORT).show()
+            finish()
         }
     }
 

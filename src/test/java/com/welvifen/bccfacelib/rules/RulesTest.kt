@@ -3,6 +3,7 @@ package com.welvifen.bccfacelib.rules
 import android.content.ContextWrapper
 import android.graphics.*
 import android.graphics.Bitmap.Config.ARGB_8888
+import android.net.*
 import android.util.Base64
 import android.view.View.*
 import androidx.camera.core.CameraSelector.*
@@ -163,12 +164,15 @@ class RulesTest {
 
     @Test
     fun passivePngAndDeviceId() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        Shadows.shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.7/24")) })
         val input = GeneratePassiveResultInput(listOf(Bitmap.createBitmap(8, 8, ARGB_8888)), null, app, "", BCCFaceSettings())
         GeneratePassiveResultUseCaseImp(PNG).execute(input) { log += it }
         val json = JSONObject(String(log[0] as ByteArray))
         val png = Base64.decode(json.getJSONArray("images").getString(0), 0)
         assertEquals("PNG", String(png, 1, 3))
         assertNotEquals("", json.getJSONObject("deviceInfo").getString("deviceId"))
+        assertEquals("[192.0.2.7/24]", json.getJSONObject("deviceInfo").getString("ip"))
     }
 
     @Test
