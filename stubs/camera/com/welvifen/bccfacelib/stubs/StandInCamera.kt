@@ -1,7 +1,7 @@
 // Stand-in for the camera device under Robolectric (test scope): registers cameras with Robolectric's
 // camera shadows so CameraX can bind, makes the frames a camera would hand the analyzer, and, through
 // ShadowImageCapture, hands each still shot to the library's callback. It takes no pictures itself:
-// `shot` gives the bitmap a shot holds.
+// each shot holds a blank 480x640 bitmap.
 package com.welvifen.bccfacelib.stubs
 
 import android.app.Activity
@@ -31,9 +31,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 
 object StandInCamera {
-    @Volatile
-    var shot: () -> Bitmap = { Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888) }
-
     /** Registers a front ("1") and a back ("0") camera, and gives the device its ANDROID_ID as a phone has. */
     fun install(app: Application) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
@@ -69,9 +66,8 @@ object StandInCamera {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** An analysis frame: a YUV media image of the given size, upright at `rotation`. */
-    fun frame(width: Int = 480, height: Int = 640, rotation: Int = 0): ImageProxy =
-        Proxy(width, height, rotation, ImageFormat.YUV_420_888, null)
+    /** An analysis frame: an upright 480x640 YUV media image. */
+    fun frame(): ImageProxy = Proxy(480, 640, 0, ImageFormat.YUV_420_888, null)
 
     class Proxy(
         private val w: Int, private val h: Int, private val rotation: Int,
@@ -119,7 +115,7 @@ object StandInCamera {
 class ShadowImageCapture {
     @Implementation
     fun takePicture(executor: Executor, callback: ImageCapture.OnImageCapturedCallback) {
-        val bitmap = StandInCamera.shot()
+        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
         executor.execute {
             callback.onCaptureSuccess(StandInCamera.Proxy(bitmap.width, bitmap.height, 0, ImageFormat.JPEG, bitmap))
         }
