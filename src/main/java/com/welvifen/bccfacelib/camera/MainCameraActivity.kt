@@ -94,7 +94,7 @@ class MainCameraActivity : AppCompatActivity(),
     private var startInstructionTimer: Long? = null
 
     private var preview: Preview? = null
-    private var lensFacing: Int = 0
+    private var lensFacing: Int = CameraSelector.LENS_FACING_FRONT
     private var finishedCameraSetup = false
 
     private var isSpeaking = false

@@ -2,6 +2,7 @@ package com.welvifen.bccfacelib.faceApi
 
 import android.app.Activity
 import android.content.Context
+import androidx.camera.core.CameraSelector
 import com.welvifen.bccfacelib.faceApi.enums.HeadRotationCheck
 import com.welvifen.bccfacelib.faceApi.enums.ImageCompressionFormat
 import com.welvifen.bccfacelib.livenessdataprotector.IntegrityValidationData
@@ -147,10 +148,10 @@ class BCCFaceBuilder (private val context: Context, private val delegate: BCCFac
    * @return BCCFaceBuilder
    */
   fun setCameraInitialDirection(initCameraFaceDirection: CameraFacingDirection = CameraFacingDirection.FRONT): BCCFaceBuilder {
-    // Stored as 0 for the front camera and 1 for the back camera
+    // Stored as CameraX's lens facing value
     faceConstructor.initCameraFaceDirection = when (initCameraFaceDirection) {
-      CameraFacingDirection.FRONT -> 0
-      CameraFacingDirection.BACK -> 1
+      CameraFacingDirection.FRONT -> CameraSelector.LENS_FACING_FRONT
+      CameraFacingDirection.BACK -> CameraSelector.LENS_FACING_BACK
     }
     return this
   }

@@ -3,6 +3,7 @@ package com.welvifen.bccfacelib.faceApi
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
+import androidx.camera.core.CameraSelector
 import com.welvifen.bccfacelib.analytics.BCCFaceReturnAnalytics
 import com.welvifen.bccfacelib.camera.MainCameraActivity
 import com.welvifen.bccfacelib.capture.BCCFaceCaptureManager
@@ -34,7 +35,7 @@ internal class FaceConstructor (
     var activityResults: FaceCaptureActivityResults? = null,
     var enableFlipCameraButton: Boolean = false,
     var enableFlashButton: Boolean = false,
-    var initCameraFaceDirection: Int = 0,
+    var initCameraFaceDirection: Int = CameraSelector.LENS_FACING_FRONT,
     var imageCompressionFormat: ImageCompressionFormat = ImageCompressionFormat.JPEG,
     var integrityValidationData: IntegrityValidationData? = null
 ): BCCFaceDelegate {
