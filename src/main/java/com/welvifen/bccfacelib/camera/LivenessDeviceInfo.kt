@@ -117,7 +117,7 @@ data class LivenessDeviceInfo(
                 isRooted = BuildCheckUtils.isRooted(context = context),
                 os = "android",
                 osVersion = "BASE_OS:${Build.VERSION.BASE_OS}, SDK: ${Build.VERSION.SDK_INT}, SEC_PATCH:${Build.VERSION.SECURITY_PATCH}",
-                deviceModel = Build.MODEL.toString(),
+                deviceModel = Build.MODEL,
                 manufacturer = Build.MANUFACTURER,
                 emulatorIdentifiersFound = BuildCheckUtils.getEmualtorIdentifiersFound(),
                 faceBoundingBoxes = faceBoundingBoxes,

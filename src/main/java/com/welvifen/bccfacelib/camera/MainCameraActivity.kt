@@ -125,7 +125,7 @@ class MainCameraActivity : AppCompatActivity(),
         binding = ActivityMainCameraBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Clears the previous session's return data before a new capture begins.
-        BCCFaceAPI.getReturnValues().clearReturnData(this as Context)
+        BCCFaceAPI.getReturnValues().clearReturnData(this)
         BCCFaceAPI.setActionListener(this)
 
         cameraExecutor = Executors.newSingleThreadExecutor()
@@ -285,12 +285,9 @@ class MainCameraActivity : AppCompatActivity(),
             // Releases the previous binding so a flip can bind the other lens with the same use
             // cases.
             cameraProvider.unbindAll()
-            val face = CameraSelector.Builder()
-                .requireLensFacing(lensFacing)
-                .build()
 
             camera = cameraProvider.bindToLifecycle(
-                this, face, preview, imageCapturer, imageAnalyzer
+                this, cameraSelector, preview, imageCapturer, imageAnalyzer
             )
             preview?.setSurfaceProvider(binding.cameraView.surfaceProvider)
             // Set only after a successful bind. Until then takePicture returns null instead of

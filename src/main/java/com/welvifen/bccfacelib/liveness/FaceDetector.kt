@@ -57,12 +57,8 @@ internal object FaceDetector {
                 imageProxy.close()
                 return
             }
-            val detectCallback = { faces: List<Face> ->
-                onDetectionSucceeded(faces, onSuccess, onFaceLost, onNoFaceFound)
-            }
-
             faceDetector.process(image)
-                .addOnSuccessListener { detectCallback(it) }
+                .addOnSuccessListener { onDetectionSucceeded(it, onSuccess, onFaceLost, onNoFaceFound) }
                 .addOnFailureListener {
                     onNoFaceFound()
                 }.addOnCompleteListener {
