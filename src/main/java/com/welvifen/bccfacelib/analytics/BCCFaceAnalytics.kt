@@ -36,7 +36,7 @@ object BCCFaceAnalytics {
     }
 
     @Synchronized
-    fun setProcessStatusSuccessfull() {
+    fun setProcessStatusSuccessful() {
         status = Status.SUCCESSFUL
     }
 

@@ -119,7 +119,7 @@ data class LivenessDeviceInfo(
                 osVersion = "BASE_OS:${Build.VERSION.BASE_OS}, SDK: ${Build.VERSION.SDK_INT}, SEC_PATCH:${Build.VERSION.SECURITY_PATCH}",
                 deviceModel = Build.MODEL,
                 manufacturer = Build.MANUFACTURER,
-                emulatorIdentifiersFound = BuildCheckUtils.getEmualtorIdentifiersFound(),
+                emulatorIdentifiersFound = BuildCheckUtils.getEmulatorIdentifiersFound(),
                 faceBoundingBoxes = faceBoundingBoxes,
                 compression = compression,
                 libraryVersion = "null"

@@ -20,15 +20,15 @@ class UserFeedbackController(val context: Context) {
      * can replace it, so the user has time to read it. Any other instruction is replaced
      * right away.
      */
-    fun onInstruction(itc: FeedbackInstruction) {
+    fun onInstruction(newInstruction: FeedbackInstruction) {
         if (instruction == FeedbackInstruction.FACE_FOUND) {
             // For example, if FACE_FOUND was set at 10000 ms, an instruction arriving at 11000 is
             // dropped, not queued, while one arriving at 11500 replaces it.
             if (System.currentTimeMillis() - tsLastInstructionChange >= 1500) {
-                instruction = itc
+                instruction = newInstruction
             }
         } else {
-            instruction = itc
+            instruction = newInstruction
         }
 
     }

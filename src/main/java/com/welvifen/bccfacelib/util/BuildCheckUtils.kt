@@ -18,7 +18,7 @@ object BuildCheckUtils {
     fun isRooted(context: Context): Boolean =
         Build.TAGS.has("test-keys") || SU_PATHS.any { File(it).exists() }
 
-    fun getEmualtorIdentifiersFound(): Boolean =
+    fun getEmulatorIdentifiersFound(): Boolean =
         Build.FINGERPRINT.has("generic", "unknown", "emulator") ||
             Build.MODEL.has("google_sdk", "Emulator", "Android SDK built for x86") ||
             Build.MANUFACTURER.has("Genymotion") ||
